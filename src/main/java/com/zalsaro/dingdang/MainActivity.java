@@ -1,0 +1,1 @@
+package com.zalsaro.dingdang; public class MainActivity extends android.app.Activity {}
