@@ -88,7 +88,7 @@ public final class AiConfig {
         String p = provider(c);
         // The K_ENDPOINT value written by setPreset and save is never read here; the preset is
         // recomputed on each call.
-        return AiVisionLogic.presetEndpoint(p, "openai");
+        return System.getProperty("dingdang.ai", AiVisionLogic.presetEndpoint(p, "openai"));
     }
 
     /** 当前服务商的模型。 */

@@ -127,7 +127,7 @@ public final class Sync {
     private static JSONObject post(String query) throws Exception {
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(API);
+            URL u = new URL(System.getProperty("dingdang.sync", API));
             conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("POST");
             // Allows 8 s to connect and 15 s per read. Either timeout surfaces as
