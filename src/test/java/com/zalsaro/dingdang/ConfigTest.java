@@ -59,6 +59,7 @@ public class ConfigTest {
         assertEquals(6, dir.list().length);
         assertFalse(new File(dir, "old3").exists());
 
+        T.forgetFileProviderPaths();
         assertTrue(ConfigExport.share(app, f));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -190,7 +190,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exportSharesThroughChooser() {
+    public void exportSharesThroughChooser() throws Exception {
+        T.forgetFileProviderPaths();
         MainActivity a = start();
         T.press(a, "导出");
         T.pick(0);
