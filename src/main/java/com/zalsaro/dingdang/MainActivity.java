@@ -87,7 +87,8 @@ public class MainActivity extends AppCompatActivity {
         for (final Store.Item it : Store.list(this)) {
             TextView t = new TextView(this);
             t.setText(it.title + "\n" + f.format(it.remindAt)
-                    + (it.st.isEmpty() ? "" : " · " + it.st) + " · " + Store.cycleName(it.cycle)
+                    + (it.st.isEmpty() ? "" : " · " + it.st)
+                    + (it.cycle.isEmpty() ? "" : " · " + Store.cycleName(it.cycle))
                     + (it.done ? " · 已完成" : ""));
             list.addView(t);
             list.addView(row(btn(it.cycle.isEmpty() ? (it.done ? "重开" : "完成") : "下一次", v -> {
@@ -116,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
         Store.Item it = new Store.Item();
         Parse.Hike h = Parse.parseHike(s, now);
         Parse.Result r = h == null ? Parse.parse(s, now) : null;
+        if (r != null && !r.hasDate && !r.hasTime) { say("没认出日期或时间"); return; }
         it.title = h != null ? h.title : r.title;
         if (it.title == null || it.title.isEmpty()) { say("没认出要盯的事"); return; }
         it.note = h != null ? h.note : r.note;

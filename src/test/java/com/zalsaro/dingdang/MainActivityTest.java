@@ -59,10 +59,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addFromTextAndRefuseEmpty() {
+    public void addFromTextAndRefuseEmptyOrUndated() {
         MainActivity a = start();
         T.press(a, "添加");
         assertEquals("先粘贴或输入文字", ShadowToast.getTextOfLatestToast());
+        a.box.setText("随手记一下");
+        T.press(a, "添加");
+        assertEquals("没认出日期或时间", ShadowToast.getTextOfLatestToast());
+        assertTrue(Store.list(a).isEmpty());
         a.box.setText("交体检表\n明天下午3点");
         T.press(a, "周期");
         T.pick(2);
@@ -168,7 +172,7 @@ public class MainActivityTest {
         T.pick(0);
         T.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("同步码："));
         assertTrue(a.status.getText().toString().contains("同步码 " + Sync.spaceCode(a)));
-        a.box.setText("周五 交周报");
+        a.box.setText("交周报\n下午5点");
         T.press(a, "添加");
         T.await(() -> Sync.lastSync(a) > 0);
     }
