@@ -76,10 +76,11 @@ public final class Broadcast {
             a.setTimeInMillis(System.currentTimeMillis());
             b.setTime(f.parse(last));
             // Both calendars are cut to local midnight so the difference is whole days: listening
-            // last night and checking this morning gives 86400000 ms, which is 1.
+            // last night and checking this morning gives 86400000 ms, which is 1. Rounding keeps a
+            // span across a clock change, an hour short or long, at its whole days.
             zero(a);
             zero(b);
-            return (int) ((a.getTimeInMillis() - b.getTimeInMillis()) / 86400000L);
+            return (int) Math.round((a.getTimeInMillis() - b.getTimeInMillis()) / 86400000.0);
         } catch (Throwable t) {
             return -1;
         }

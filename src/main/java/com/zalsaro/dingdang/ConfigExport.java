@@ -124,6 +124,7 @@ public final class ConfigExport {
                 OutputStream os = cr.openOutputStream(uri);
                 if (os == null) throw new IOException("openOutputStream 返回空");
                 try { os.write(body); os.flush(); }
+                catch (IOException e) { cr.delete(uri, null, null); throw e; }
                 finally { try { os.close(); } catch (Throwable ignore) {} }
                 // Clearing the values first makes the update change only IS_PENDING, not the name,
                 // type or path again.

@@ -99,11 +99,12 @@ public class Crash {
         try {
             // true opens the file in append mode, keeping earlier records.
             FileOutputStream fos = new FileOutputStream(f, true);
-            OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
-            w.write(head.toString());
-            w.write(sw.toString());
-            w.write("\n");
-            w.flush(); w.close();
+            try (OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8")) {
+                w.write(head.toString());
+                w.write(sw.toString());
+                w.write("\n");
+                w.flush();
+            }
         } catch (Throwable ignore) { /* 写不下来也不能再崩 */ }
     }
 

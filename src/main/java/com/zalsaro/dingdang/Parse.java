@@ -88,6 +88,8 @@ public final class Parse {
             if (period != null && (period.contains("下") || period.contains("晚") || period.contains("夜"))) {
                 if (hour < 12) hour += 12;
             }
+            // 中午1点、2点 are in the afternoon; 中午11点、12点 stay as written.
+            if ("中午".equals(period) && hour < 11) hour += 12;
             if (period != null && period.contains("凌")) {
                 if (hour == 12) hour = 0;
             }
@@ -217,7 +219,8 @@ public final class Parse {
 
         // 日期：优先取「时间:」那行，退回全文
         boolean hasDate = false;
-        String datePart = vTime != null ? vTime : text;
+        String datePart = vTime != null && (P_DATE_FULL.matcher(vTime).find() || P_DATE_MD.matcher(vTime).find()
+                || P_DATE_NUM.matcher(vTime).find()) ? vTime : text;
         Matcher m;
         if ((m = P_DATE_FULL.matcher(datePart)).find()) {
             c.set(Calendar.YEAR, parseInt(m.group(1)));
@@ -249,6 +252,7 @@ public final class Parse {
                 if (period != null && (period.contains("下") || period.contains("晚") || period.contains("夜"))) {
                     if (h < 12) h += 12;
                 }
+                if ("中午".equals(period) && h < 11) h += 12;
                 String minStr = m.group(3);
                 int mi = "半".equals(minStr) ? 30 : (minStr == null ? 0 : parseInt(minStr));
                 if (h >= 0 && h <= 23 && mi >= 0 && mi <= 59) { hour = h; minute = mi; }

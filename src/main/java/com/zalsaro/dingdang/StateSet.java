@@ -224,7 +224,8 @@ public final class StateSet {
 	}
 
 	/**
-	 * Picks the smallest "u"+n key not already used by a user entry or a built-in. Example: with
+	 * Picks the smallest "u"+n key not already used by a user entry, a built-in or a removed flow,
+	 * so a new flow never takes a hidden key and its old states. Example: with
 	 * user keys u1 and u3 the new key is u2. Returns null for a null or blank name.
 	 */
 	public static String addFlow(Context ctx, String name) {
@@ -235,6 +236,7 @@ public final class StateSet {
 		java.util.Set<String> used = new java.util.HashSet<>();
 		for (String[] f : u) used.add(f[0]);
 		for (String[] b : allFlows()) used.add(b[0]);
+		used.addAll(deletedFlows(ctx));
 		int n = 1;
 		while (used.contains("u" + n)) n++;
 		String key = "u" + n;

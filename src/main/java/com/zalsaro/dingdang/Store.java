@@ -202,7 +202,8 @@ public final class Store {
 	 */
 	public static long nextCycle(long current, String cy) {
 		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTimeInMillis(current);
+		// An unset (zero) time steps from now, which 500 steps could not reach from 1970.
+		c.setTimeInMillis(current > 0 ? current : System.currentTimeMillis());
 		for (int i = 0; i < 500; i++) {
 			if (CYCLE_W.equals(cy)) {
 				c.add(java.util.Calendar.DAY_OF_MONTH, 7);

@@ -386,6 +386,12 @@ public final class Sync {
                 if (!pr.optBoolean("ok")) throw new Exception(pr.optString("error", "上传失败"));
 
                 // ⑤ 推送成功后落本地并记录同步时间。
+                // Items added or changed locally while the network calls ran (their up differs from
+                // the snapshot) are kept over the merge result.
+                Map<Long, Long> seen = new HashMap<>();
+                for (Store.Item it : all) seen.put(it.id, it.up);
+                for (Store.Item it : Store.rawAll(c))
+                    if (!Long.valueOf(it.up).equals(seen.get(it.id))) byId.put(it.id, it);
                 Store.replaceAll(c, new ArrayList<>(byId.values()));
                 sp(c).edit().putLong(K_LAST, System.currentTimeMillis()).commit();
                 // active counts merged items that are neither deleted nor done.

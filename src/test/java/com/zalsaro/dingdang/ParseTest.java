@@ -22,6 +22,7 @@ public class ParseTest {
         assertEquals(at(2026, 12, 26, 9, 30), Parse.parse("后天上午9:30交材料", NOW).remindAt);
         assertEquals(at(2026, 12, 24, 20, 0), Parse.parse("晚上8点 直播", NOW).remindAt);
         assertEquals(at(2026, 12, 25, 7, 0), Parse.parse("早上7点 晨跑", NOW).remindAt);
+        assertEquals(at(2026, 12, 24, 13, 0), Parse.parse("中午1点 聚餐", NOW).remindAt);
         Parse.Result r = Parse.parse("交周报", NOW);
         assertEquals(0, r.remindAt);
         assertFalse(r.hasDate || r.hasTime);

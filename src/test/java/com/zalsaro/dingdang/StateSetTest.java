@@ -62,7 +62,8 @@ public class StateSetTest {
         StateSet.removeFlow(app, "u1");
         assertEquals("sale=客户咨询 group=雇团险 media=自媒体 u2=年检", keysAndNames(StateSet.visibleFlows(app)));
         assertEquals("理赔", StateSet.flowName(app, StateSet.FLOW_CLAIM));
-        assertEquals("u1", StateSet.addFlow(app, "新"));
+        assertEquals("u3", StateSet.addFlow(app, "新"));
+        assertTrue(keysAndNames(StateSet.visibleFlows(app)).endsWith("u2=年检 u3=新"));
     }
 
     @Test

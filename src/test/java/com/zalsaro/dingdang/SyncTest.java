@@ -32,6 +32,8 @@ public class SyncTest {
     /** What the in-test server answers to pull, ping and push, and the last items pushed to it. */
     private String pulled = "[]", bind = "", pushReply = "{\"ok\":true}";
     private volatile JSONArray pushed;
+    /** Runs while the server holds a push, as a user's change made during a sync. */
+    private Runnable duringPush = () -> {};
 
     /** Outcome of one Sync call, filled on the main looper. */
     static class Got implements Sync.Cb, Sync.SyncCb {
@@ -66,6 +68,7 @@ public class SyncTest {
             if (a.equals("pull")) out = "{\"ok\":true,\"items\":" + pulled + "}";
             if (a.equals("ping")) out = "{\"ok\":true,\"bind\":\"" + bind + "\"}";
             if (a.equals("push")) {
+                duringPush.run();
                 try { pushed = new JSONObject(f.get("data")).getJSONArray("items"); }
                 catch (org.json.JSONException e) { throw new java.io.IOException(e); }
             }
@@ -130,7 +133,8 @@ public class SyncTest {
                 + "{\"id\":2,\"t\":\"服务端旧\",\"u\":200,\"st\":\"已交\",\"fl\":\"work\",\"fn\":\"工作\",\"cy\":\"y\"},"
                 + "{\"id\":3,\"t\":\"0\",\"u\":900},{\"id\":4,\"t\":\"服务端\",\"u\":100},"
                 + "{\"id\":5,\"t\":\"只在服务端\",\"u\":1},{\"t\":\"无 id\"}]";
-        assertEquals("5/6", new Got() {{ Sync.syncNow(app, this); }}.await().ok);
+        duringPush = () -> Store.upsert(app, item(7, "同步时新加", 0, "", "", ""));
+        assertEquals("5/7", new Got() {{ Sync.syncNow(app, this); }}.await().ok);
 
         List<Store.Item> all = Store.rawAll(app);
         Store.Item one = find(all, 1), two = find(all, 2);
@@ -147,6 +151,7 @@ public class SyncTest {
         assertEquals("服务端", find(all, 4).title);
         assertEquals("只在服务端", find(all, 5).title);
         assertEquals("只在本地", find(all, 6).title);
+        assertEquals("同步时新加", find(all, 7).title);
         assertEquals(6, pushed.length());
         assertEquals("m", pushedItem(pushed, 1).getString("cy"));
     }
