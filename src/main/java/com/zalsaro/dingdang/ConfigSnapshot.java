@@ -76,13 +76,13 @@ public final class ConfigSnapshot {
                 f.put("origin", origin);
                 f.put("builtinName", builtin.containsKey(key) ? builtin.get(key) : "");
 
-                List<StateSet.S> states = StateSet.list(ctx, key);
+                List<StateSet.State> states = StateSet.list(ctx, key);
                 JSONArray statesOut = new JSONArray();
                 // Names go into a set, so duplicate state names in one flow collapse; this set is
                 // what the template check later matches against.
                 Set<String> names = new HashSet<String>();
                 for (int j = 0; j < states.size(); j++) {
-                    StateSet.S s = states.get(j);
+                    StateSet.State s = states.get(j);
                     JSONObject so = new JSONObject();
                     so.put("order", j + 1);
                     so.put("name", s.name);

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void states(final Store.Item it) {
-        final List<StateSet.S> ss = StateSet.list(this, it.flow);
+        final List<StateSet.State> ss = StateSet.list(this, it.flow);
         if (ss.isEmpty()) { say("这条不在流程里"); return; }
         String[] names = new String[ss.size()];
         for (int i = 0; i < names.length; i++) names[i] = ss.get(i).name;
@@ -171,15 +171,15 @@ public class MainActivity extends AppCompatActivity {
                         changed();
                     } else {
                         StringBuilder sb = new StringBuilder();
-                        for (StateSet.S s : StateSet.list(this, f[0])) {
+                        for (StateSet.State s : StateSet.list(this, f[0])) {
                             sb.append(s.name).append(' ').append(s.days).append('\n');
                         }
                         ask("每行：状态 天数", sb.toString().trim(), s -> {
-                            List<StateSet.S> l = new java.util.ArrayList<>();
+                            List<StateSet.State> l = new java.util.ArrayList<>();
                             for (String line : s.split("\n")) {
                                 String[] p = line.trim().split("\\s+");
                                 try {
-                                    l.add(new StateSet.S(p[0], p.length > 1 ? Integer.parseInt(p[1]) : 0));
+                                    l.add(new StateSet.State(p[0], p.length > 1 ? Integer.parseInt(p[1]) : 0));
                                 } catch (NumberFormatException e) { say("天数要填数字：" + line); return; }
                             }
                             StateSet.save(this, f[0], l);

@@ -253,10 +253,10 @@ public final class StateSet {
 	public static void ensureDefaultStates(Context ctx, String flow) {
 		if (flow == null || flow.length() == 0) return;
 		if (!list(ctx, flow).isEmpty()) return;
-		java.util.List<S> def = new java.util.ArrayList<>();
-		def.add(new S("进行中", 2));
-		def.add(new S("跟进中", 3));
-		def.add(new S("已收尾", 0));
+		java.util.List<State> def = new java.util.ArrayList<>();
+		def.add(new State("进行中", 2));
+		def.add(new State("跟进中", 3));
+		def.add(new State("已收尾", 0));
 		save(ctx, flow, def);
 	}
 
@@ -264,28 +264,28 @@ public final class StateSet {
 	 * The last entry of each list is the end state that isEnd() checks. A day count of 0 means
 	 * nextAt() sets no reminder. An unknown flow gets an empty list.
 	 */
-	public static java.util.List<S> defaults(String flow) {
-		java.util.List<S> d = new java.util.ArrayList<>();
+	public static java.util.List<State> defaults(String flow) {
+		java.util.List<State> d = new java.util.ArrayList<>();
 		if (FLOW_CLAIM.equals(flow)) {
-			d.add(new S("待收资料", 2));
-			d.add(new S("审核中", 3));
-			d.add(new S("补件中", 3));
-			d.add(new S("已结案", 0));
+			d.add(new State("待收资料", 2));
+			d.add(new State("审核中", 3));
+			d.add(new State("补件中", 3));
+			d.add(new State("已结案", 0));
 		} else if (FLOW_SALE.equals(flow)) {
-			d.add(new S("业务咨询", 3));
-			d.add(new S("增员咨询", 3));
-			d.add(new S("一周后跟进", 7));
-			d.add(new S("一月后跟进", 30));
-			d.add(new S("季度后跟进", 90));
-			d.add(new S("讲解方案", 0));
+			d.add(new State("业务咨询", 3));
+			d.add(new State("增员咨询", 3));
+			d.add(new State("一周后跟进", 7));
+			d.add(new State("一月后跟进", 30));
+			d.add(new State("季度后跟进", 90));
+			d.add(new State("讲解方案", 0));
 		} else if (FLOW_GROUP.equals(flow)) {
-			d.add(new S("进行中", 2));
-			d.add(new S("缴费中", 3));
-			d.add(new S("已承保", 0));
-			d.add(new S("已回执待明年续保", 0));
+			d.add(new State("进行中", 2));
+			d.add(new State("缴费中", 3));
+			d.add(new State("已承保", 0));
+			d.add(new State("已回执待明年续保", 0));
 		} else if (FLOW_MEDIA.equals(flow)) {
-			d.add(new S("重复任务", 0));
-			d.add(new S("单次任务", 0));
+			d.add(new State("重复任务", 0));
+			d.add(new State("单次任务", 0));
 		}
 		return d;
 	}
@@ -401,8 +401,8 @@ public final class StateSet {
 	 * empty list. Entries without a name are skipped, and a missing day count becomes 2. If a
 	 * parse error leaves no entries, the defaults are returned without being saved.
 	 */
-	public static List<S> list(Context ctx, String flow) {
-		java.util.List<S> r = new java.util.ArrayList<>();
+	public static List<State> list(Context ctx, String flow) {
+		java.util.List<State> r = new java.util.ArrayList<>();
 		if (flow == null || flow.length() == 0) return r;
 		String raw = sp(ctx).getString(flow, "");
 		if (raw == null || raw.length() == 0) {
@@ -416,7 +416,7 @@ public final class StateSet {
 				JSONObject o = a.getJSONObject(i);
 				String n = o.optString("n", "");
 				if (n.length() == 0) continue;
-				r.add(new S(n, o.optInt("d", 2)));
+				r.add(new State(n, o.optInt("d", 2)));
 			}
 		} catch (Throwable ignore) {}
 		return r.isEmpty() ? defaults(flow) : r;
@@ -426,11 +426,11 @@ public final class StateSet {
 	 * Names are trimmed, blank names dropped, and negative day counts clamped to 0. If no entry
 	 * remains, the stored list is kept rather than cleared.
 	 */
-	public static void save(Context ctx, String flow, java.util.List<S> list) {
+	public static void save(Context ctx, String flow, java.util.List<State> list) {
 		if (flow == null || flow.length() == 0 || list == null) return;
 		JSONArray a = new JSONArray();
 		try {
-			for (S e : list) {
+			for (State e : list) {
 				if (e.name == null || e.name.trim().length() == 0) continue;
 				JSONObject o = new JSONObject();
 				o.put("n", e.name.trim());
@@ -448,7 +448,7 @@ public final class StateSet {
 	 */
 	public static int days(Context ctx, String flow, String state) {
 		if (state == null || state.length() == 0) return 0;
-		for (S e : list(ctx, flow)) {
+		for (State e : list(ctx, flow)) {
 			if (e.name.equals(state)) return e.days;
 		}
 		return 2;
@@ -459,7 +459,7 @@ public final class StateSet {
 	 */
 	public static boolean isEnd(Context ctx, String flow, String state) {
 		if (state == null || state.length() == 0) return false;
-		java.util.List<S> list = list(ctx, flow);
+		java.util.List<State> list = list(ctx, flow);
 		if (list.isEmpty()) return false;
 		return list.get(list.size() - 1).name.equals(state);
 	}
@@ -468,7 +468,7 @@ public final class StateSet {
 	 * Returns -1 when no state matches, including a null state.
 	 */
 	public static int indexOf(Context ctx, String flow, String state) {
-		java.util.List<S> list = list(ctx, flow);
+		java.util.List<State> list = list(ctx, flow);
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).name.equals(state)) return i;
 		}
@@ -493,9 +493,9 @@ public final class StateSet {
 	/**
 	 * One state: its display name and the number of days until the next reminder.
 	 */
-	public static class S {
+	public static class State {
 		public String name;
 		public int days;
-		public S(String n, int d) { this.name = n; this.days = d; }
+		public State(String n, int d) { this.name = n; this.days = d; }
 	}
 }

@@ -29,7 +29,7 @@ public class ConfigTest {
 
         StateSet.renameFlow(app, StateSet.FLOW_SALE, "客户");
         StateSet.removeFlow(app, StateSet.FLOW_MEDIA);
-        StateSet.save(app, StateSet.FLOW_CLAIM, Arrays.asList(new StateSet.S("待收资料", 2), new StateSet.S("已结案", 5)));
+        StateSet.save(app, StateSet.FLOW_CLAIM, Arrays.asList(new StateSet.State("待收资料", 2), new StateSet.State("已结案", 5)));
         StateSet.addFlow(app, "空流程");
         JSONObject j = new JSONObject(ConfigSnapshot.buildJson(app, null, 3));
         assertEquals("?", j.getString("appVersionName"));

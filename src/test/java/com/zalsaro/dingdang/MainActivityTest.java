@@ -99,7 +99,7 @@ public class MainActivityTest {
         T.press(a, "模板");
         T.pick(0);
         long id = Store.list(a).get(0).id;
-        List<StateSet.S> ss = StateSet.list(a, Store.get(a, id).flow);
+        List<StateSet.State> ss = StateSet.list(a, Store.get(a, id).flow);
         T.press(a, "状态");
         T.pick(1);
         assertEquals(ss.get(1).name, Store.get(a, id).st);
