@@ -112,13 +112,13 @@ public class BadgeActivity extends AppCompatActivity {
         cl.gravity = Gravity.CENTER;
         col.setPadding(dp(28), 0, dp(28), 0);
 
-        TextView tap = new TextView(this);
-        tap.setText("徽章解锁");
-        tap.setTextSize(13f);
-        tap.setTextColor(c(R.color.amber));
-        tap.setTypeface(Typeface.DEFAULT_BOLD);
-        tap.setGravity(Gravity.CENTER);
-        col.addView(tap);
+        TextView head = new TextView(this);
+        head.setText("徽章解锁");
+        head.setTextSize(13f);
+        head.setTextColor(c(R.color.amber));
+        head.setTypeface(Typeface.DEFAULT_BOLD);
+        head.setGravity(Gravity.CENTER);
+        col.addView(head);
 
         TextView emoji = new TextView(this);
         emoji.setText(icon == null ? "🏅" : icon);

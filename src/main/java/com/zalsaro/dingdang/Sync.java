@@ -395,11 +395,11 @@ public final class Sync {
                 Store.replaceAll(c, new ArrayList<>(byId.values()));
                 sp(c).edit().putLong(K_LAST, System.currentTimeMillis()).commit();
                 // active counts merged items that are neither deleted nor done.
-                int firing = 0;
-                for (Store.Item it : byId.values()) if (!it.del && !it.done) firing++;
+                int active = 0;
+                for (Store.Item it : byId.values()) if (!it.del && !it.done) active++;
                 final int fPulled = serverCount;
-                final int fFiring = firing;
-                MAIN.post(() -> cb.onDone(fPulled, fFiring));
+                final int fActive = active;
+                MAIN.post(() -> cb.onDone(fPulled, fActive));
             } catch (final Throwable t) {
                 final String reason = human(t);
                 MAIN.post(() -> cb.onFail(reason));

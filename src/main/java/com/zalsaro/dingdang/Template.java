@@ -100,7 +100,7 @@ public final class Template {
         if (d == null) return null;
         // The custom name is trimmed, and null or blank leaves the title as the bare category. For
         // example, category 理赔 with " X " gives "理赔 · X".
-        String cat = customTask == null ? "" : customTask.trim();
+        String custom = customTask == null ? "" : customTask.trim();
         long id = System.currentTimeMillis();
         try {
             // Bumps the id past every stored one: a clock value of 1000 with a stored id of 1005
@@ -109,7 +109,7 @@ public final class Template {
         } catch (Throwable ignore) {}
         Store.Item it = new Store.Item();
         it.id = id;
-        it.title = (cat.length() == 0) ? d.cat : (d.cat + " · " + cat);
+        it.title = (custom.length() == 0) ? d.cat : (d.cat + " · " + custom);
         it.flow = d.flow;
         it.st = d.start;
         // 天数 ≤0 时按 2 天算。
