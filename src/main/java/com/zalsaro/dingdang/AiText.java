@@ -107,11 +107,10 @@ public final class AiText {
 
                 // Every code other than 200 is treated as a failure, including other 2xx codes.
                 if (code != 200) {
-                    final int fc = code;
                     MAIN.post(new Runnable() { @Override public void run() {
                         // Only the masked key goes into the message, together with the provider
                         // label, endpoint and model.
-                        cb.onFail(AiVisionLogic.human(fc, body, AiVisionLogic.label(activeProvider),
+                        cb.onFail(AiVisionLogic.human(code, body, AiVisionLogic.label(activeProvider),
                                 AiConfig.maskKey(key), endpoint, model));
                     }});
                     return;

@@ -254,7 +254,6 @@ public class BadgeActivity extends AppCompatActivity {
             anim.setDuration(2600);
             anim.setRepeatCount(ValueAnimator.INFINITE);
             anim.addUpdateListener(a -> {
-                float v = (float) a.getAnimatedValue();
                 for (float[] q : p) {
                     // Each frame moves a particle up by factor × 2.2 px, e.g. 1.0 gives 2.2 px;
                     // once it passes y = -20 it reappears 20 px below the bottom, so it drifts in
