@@ -77,10 +77,10 @@ public final class AiConfig {
 
     /** 用哪家。除了 deepseek，其它值一律回退到 ark。 */
     public static String provider(Context c) {
-        String p = sp(c).getString(K_PROVIDER, "ark");
+        String p = sp(c).getString(K_PROVIDER, AiVisionLogic.P_ARK);
         // Any stored value other than deepseek, including an unknown or empty one, collapses to
         // ark.
-        return "deepseek".equals(p) ? p : "ark";
+        return AiVisionLogic.P_DEEPSEEK.equals(p) ? p : AiVisionLogic.P_ARK;
     }
 
     /** 当前服务商的接口地址（OpenAI 兼容路径）。 */
@@ -88,7 +88,8 @@ public final class AiConfig {
         String p = provider(c);
         // The K_ENDPOINT value written by setPreset and save is never read here; the preset is
         // recomputed on each call.
-        return System.getProperty("dingdang.ai", AiVisionLogic.presetEndpoint(p, "openai"));
+        return System.getProperty("dingdang.ai",
+                AiVisionLogic.presetEndpoint(p, AiVisionLogic.Q_OPENAI));
     }
 
     /** 当前服务商的模型。 */
@@ -107,11 +108,12 @@ public final class AiConfig {
      * ark 那格没存过时回退读老单 Key 字段；deepseek 没有回退。读出的值用 {@link #cleanKey} 洗一遍再回传。
      */
     public static String key(Context c, String provider) {
-        boolean deepseek = "deepseek".equals(provider); // 别家 → ark 格
+        boolean deepseek = AiVisionLogic.P_DEEPSEEK.equals(provider); // 别家 → ark 格
         SharedPreferences p = sp(c);
         // The slot is chosen by the same rule as provider(): anything but "deepseek" reads
         // key_ark.
-        String k = p.getString(K_KEY_PREFIX + (deepseek ? "deepseek" : "ark"), null);
+        String k = p.getString(K_KEY_PREFIX
+                + (deepseek ? AiVisionLogic.P_DEEPSEEK : AiVisionLogic.P_ARK), null);
         // Null means the slot was never written. An empty string stored by save counts as written,
         // so it does not trigger the fallback.
         if (k == null) {
@@ -164,15 +166,16 @@ public final class AiConfig {
     public static void setPreset(Context c, String provider, String protocol) {
         // Uses the same normalisation as provider(), so what is stored always reads back
         // unchanged.
-        String m = "deepseek".equals(provider) ? "deepseek" : "ark";
+        String m = AiVisionLogic.P_DEEPSEEK.equals(provider)
+                ? AiVisionLogic.P_DEEPSEEK : AiVisionLogic.P_ARK;
         try {
             // All four fields go through one editor, so they are committed together.
             sp(c).edit()
                     .putString(K_PROVIDER, m)
-                    .putString(K_PROTOCOL, "openai")
+                    .putString(K_PROTOCOL, AiVisionLogic.Q_OPENAI)
                     .putString(K_MODEL, AiVisionLogic.presetModel(m))
                     .putString(K_ENDPOINT, AiVisionLogic.presetEndpoint(m,
-                            "openai"))
+                            AiVisionLogic.Q_OPENAI))
                     .apply();
         } catch (Throwable ignored) {}
     }
@@ -189,7 +192,8 @@ public final class AiConfig {
 
     public static void save(Context c, String endpoint, String key, String protocol,
                             String provider) {
-        String m = "deepseek".equals(provider) ? "deepseek" : "ark";
+        String m = AiVisionLogic.P_DEEPSEEK.equals(provider)
+                ? AiVisionLogic.P_DEEPSEEK : AiVisionLogic.P_ARK;
         try {
             String clean = cleanKey(key);
             // K_PROVIDER is not written here. The legacy K_KEY field is overwritten with this key
@@ -199,7 +203,7 @@ public final class AiConfig {
                     .putString(K_KEY_PREFIX + m, clean)
                     .putString(K_KEY, clean) // 老单 Key 字段跟着写
                     .putString(K_ENDPOINT, AiVisionLogic.presetEndpoint(m,
-                            "openai"))
+                            AiVisionLogic.Q_OPENAI))
                     .apply();
         } catch (Throwable ignored) {}
     }
@@ -215,6 +219,6 @@ public final class AiConfig {
     /** 固定 OpenAI 兼容协议。 */
     public static String protocol(Context c) {
         // Ignores both the context and the stored protocol field.
-        return "openai";
+        return AiVisionLogic.Q_OPENAI;
     }
 }

@@ -116,9 +116,8 @@ public final class AiText {
                     return;
                 }
                 // 校对复用识图的协议 unwrap，再喂结构化解析。
-                String proto = "openai";
                 // The protocol is fixed to openai here, matching AiConfig.protocol.
-                String unwrapped = AiVisionLogic.parseReply(proto, body);
+                String unwrapped = AiVisionLogic.parseReply(AiVisionLogic.Q_OPENAI, body);
                 final AiVisionLogic.Result res = AiVisionLogic.parseStructured(unwrapped);
                 if (res == null) {
                     // 模型没给出结构化结果：报错，不把原始回复交出去。

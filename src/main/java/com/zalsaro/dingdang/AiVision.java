@@ -207,7 +207,7 @@ public final class AiVision {
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             // The header is chosen by protocol: x-api-key plus a version header for anthropic, and
             // a Bearer Authorization header for anything else.
-            if ("anthropic".equals(protocol)) {
+            if (AiVisionLogic.Q_ANTHROPIC.equals(protocol)) {
                 c.setRequestProperty("x-api-key", key);
                 c.setRequestProperty("anthropic-version", "2023-06-01");
             } else {

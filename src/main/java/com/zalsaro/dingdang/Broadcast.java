@@ -275,10 +275,10 @@ public final class Broadcast {
                 // falls to "w".
                 gap = (f.parse(t.date).getTime() - System.currentTimeMillis()) / 86400000L;
             } catch (Throwable ignored) { }
-            if (gap > 300) cycle = "y";
-            else if (gap > 80) cycle = "q";
-            else if (gap > 25) cycle = "m";
-            else cycle = "w";
+            if (gap > 300) cycle = Store.CYCLE_Y;
+            else if (gap > 80) cycle = Store.CYCLE_Q;
+            else if (gap > 25) cycle = Store.CYCLE_M;
+            else cycle = Store.CYCLE_W;
             // 组合日期与旧时间作为 remindAt
             java.util.Calendar cal = java.util.Calendar.getInstance();
             try {
