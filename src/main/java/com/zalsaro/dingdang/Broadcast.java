@@ -280,19 +280,19 @@ public final class Broadcast {
             else if (gap > 25) cycle = Store.CYCLE_M;
             else cycle = Store.CYCLE_W;
             // 组合日期与旧时间作为 remindAt
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             try {
                 cal.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(t.date));
             } catch (Throwable e) {
                 // When the date does not parse, the reminder is set 7 days from now at the task's
                 // clamped time.
-                cal = java.util.Calendar.getInstance();
-                cal.add(java.util.Calendar.DAY_OF_MONTH, 7);
+                cal = Calendar.getInstance();
+                cal.add(Calendar.DAY_OF_MONTH, 7);
             }
-            cal.set(java.util.Calendar.HOUR_OF_DAY, Math.max(0, Math.min(23, t.hour)));
-            cal.set(java.util.Calendar.MINUTE, Math.max(0, Math.min(59, t.min)));
-            cal.set(java.util.Calendar.SECOND, 0);
-            cal.set(java.util.Calendar.MILLISECOND, 0);
+            cal.set(Calendar.HOUR_OF_DAY, Math.max(0, Math.min(23, t.hour)));
+            cal.set(Calendar.MINUTE, Math.max(0, Math.min(59, t.min)));
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long when = cal.getTimeInMillis();
             // A time already in the past is passed to Store.nextCycle with the cycle code before
             // the item is saved.

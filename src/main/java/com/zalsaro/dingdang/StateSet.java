@@ -99,10 +99,10 @@ public final class StateSet {
 	 * user-only keys in stored order, and drops hidden keys from both parts. Example: user entries
 	 * [{claim,"X"},{u1,"Y"}] with hidden {sale} give [claim X, group, media, u1 Y].
 	 */
-	public static java.util.List<String[]> visibleFlows(Context ctx) {
-		java.util.List<String[]> r = new java.util.ArrayList<>();
+	public static List<String[]> visibleFlows(Context ctx) {
+		List<String[]> r = new ArrayList<>();
 		java.util.Set<String> hidden = deletedFlows(ctx);
-		java.util.List<String[]> user = flowsOf(ctx);
+		List<String[]> user = flowsOf(ctx);
 		for (String[] b : allFlows()) {
 			if (hidden.contains(b[0])) continue;
 			String nm = b[1];
@@ -152,8 +152,8 @@ public final class StateSet {
 	 * Returns the raw user entries, which include renamed built-ins. Hidden keys are not filtered
 	 * out.
 	 */
-	public static java.util.List<String[]> exportUserFlows(Context ctx) {
-		java.util.List<String[]> r = new java.util.ArrayList<>();
+	public static List<String[]> exportUserFlows(Context ctx) {
+		List<String[]> r = new ArrayList<>();
 		for (String[] u : flowsOf(ctx)) r.add(new String[]{u[0], u[1]});
 		return r;
 	}
@@ -161,14 +161,14 @@ public final class StateSet {
 	/**
 	 * Copies a HashSet, so the order of the keys is not defined.
 	 */
-	public static java.util.List<String> exportDeletedFlowKeys(Context ctx) {
-		return new java.util.ArrayList<>(deletedFlows(ctx));
+	public static List<String> exportDeletedFlowKeys(Context ctx) {
+		return new ArrayList<>(deletedFlows(ctx));
 	}
 
 	/**
 	 * Overwrites the whole "flows" entry; if building the JSON fails, nothing is written.
 	 */
-	private static void saveUserFlows(Context ctx, java.util.List<String[]> list) {
+	private static void saveUserFlows(Context ctx, List<String[]> list) {
 		try {
 			JSONArray a = new JSONArray();
 			for (String[] u : list) {
@@ -190,7 +190,7 @@ public final class StateSet {
 		if (flow == null || flow.length() == 0 || newName == null) return;
 		String nm = newName.trim();
 		if (nm.length() == 0) return;
-		java.util.List<String[]> u = flowsOf(ctx);
+		List<String[]> u = flowsOf(ctx);
 		boolean found = false;
 		// There is no break, so every duplicate entry for the key gets the new name.
 		for (String[] f : u) if (f[0].equals(flow)) { f[1] = nm; found = true; }
@@ -216,7 +216,7 @@ public final class StateSet {
 		java.util.Set<String> hidden = deletedFlows(ctx);
 		hidden.add(flow);
 		saveDeletedFlows(ctx, hidden);
-		java.util.List<String[]> u = flowsOf(ctx);
+		List<String[]> u = flowsOf(ctx);
 		// Removes only the first matching entry; the break stops the loop before the shifted index
 		// could skip one.
 		for (int i = 0; i < u.size(); i++) if (u.get(i)[0].equals(flow)) { u.remove(i); break; }
@@ -232,7 +232,7 @@ public final class StateSet {
 		if (name == null) return null;
 		String nm = name.trim();
 		if (nm.length() == 0) return null;
-		java.util.List<String[]> u = flowsOf(ctx);
+		List<String[]> u = flowsOf(ctx);
 		java.util.Set<String> used = new java.util.HashSet<>();
 		for (String[] f : u) used.add(f[0]);
 		for (String[] b : allFlows()) used.add(b[0]);
@@ -253,7 +253,7 @@ public final class StateSet {
 	public static void ensureDefaultStates(Context ctx, String flow) {
 		if (flow == null || flow.length() == 0) return;
 		if (!list(ctx, flow).isEmpty()) return;
-		java.util.List<State> def = new java.util.ArrayList<>();
+		List<State> def = new ArrayList<>();
 		def.add(new State("进行中", 2));
 		def.add(new State("跟进中", 3));
 		def.add(new State("已收尾", 0));
@@ -264,8 +264,8 @@ public final class StateSet {
 	 * The last entry of each list is the end state that isEnd() checks. A day count of 0 means
 	 * nextAt() sets no reminder. An unknown flow gets an empty list.
 	 */
-	public static java.util.List<State> defaults(String flow) {
-		java.util.List<State> d = new java.util.ArrayList<>();
+	public static List<State> defaults(String flow) {
+		List<State> d = new ArrayList<>();
 		if (FLOW_CLAIM.equals(flow)) {
 			d.add(new State("待收资料", 2));
 			d.add(new State("审核中", 3));
@@ -309,7 +309,7 @@ public final class StateSet {
 		SharedPreferences p = sp(ctx);
 		if (p.getInt("cfg_gen", 0) >= 22) return;
 		try {
-			java.util.List<String[]> u = flowsOf(ctx);
+			List<String[]> u = flowsOf(ctx);
 			boolean uc = false;
 			for (String[] f : u) {
 				if ("u1".equals(f[0])) { f[0] = FLOW_GROUP; uc = true; }
@@ -402,7 +402,7 @@ public final class StateSet {
 	 * parse error leaves no entries, the defaults are returned without being saved.
 	 */
 	public static List<State> list(Context ctx, String flow) {
-		java.util.List<State> r = new java.util.ArrayList<>();
+		List<State> r = new ArrayList<>();
 		if (flow == null || flow.length() == 0) return r;
 		String raw = sp(ctx).getString(flow, "");
 		if (raw == null || raw.length() == 0) {
@@ -426,7 +426,7 @@ public final class StateSet {
 	 * Names are trimmed, blank names dropped, and negative day counts clamped to 0. If no entry
 	 * remains, the stored list is kept rather than cleared.
 	 */
-	public static void save(Context ctx, String flow, java.util.List<State> list) {
+	public static void save(Context ctx, String flow, List<State> list) {
 		if (flow == null || flow.length() == 0 || list == null) return;
 		JSONArray a = new JSONArray();
 		try {
@@ -459,7 +459,7 @@ public final class StateSet {
 	 */
 	public static boolean isEnd(Context ctx, String flow, String state) {
 		if (state == null || state.length() == 0) return false;
-		java.util.List<State> list = list(ctx, flow);
+		List<State> list = list(ctx, flow);
 		if (list.isEmpty()) return false;
 		return list.get(list.size() - 1).name.equals(state);
 	}
@@ -468,7 +468,7 @@ public final class StateSet {
 	 * Returns -1 when no state matches, including a null state.
 	 */
 	public static int indexOf(Context ctx, String flow, String state) {
-		java.util.List<State> list = list(ctx, flow);
+		List<State> list = list(ctx, flow);
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).name.equals(state)) return i;
 		}
